@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.horizon.pki.util.CertUtilities;
 import com.vmware.horizon.random.SecureRandomUtils;
 import com.vmware.horizon.security.SecurityProviderHelper;
+import com.vmware.horizon.utils.KeystoreUtilities;
 import com.vmware.idm.analytics.RootMedia;
 import com.vmware.idm.common.ServiceUrls;
 import com.vmware.idm.config.CaCertificateManagement;
@@ -15,7 +16,6 @@ import com.vmware.idm.diagnostic.model.DiagnosticStatus;
 import com.vmware.idm.util.TomcatUtils;
 import com.vmware.idm.util.WatchedPropertyFile;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,10 +77,8 @@ public final class Example {
             System.out.println("CA store entries: " + ca.loadCaCertStore().size());
 
             // The Tomcat key gets the certificate that the root CA signed in place of its own.
-            KeyStore keyStore = KeyStore.getInstance(tomcat.getKeystoreType());
-            try (InputStream in = Files.newInputStream(Paths.get(tomcat.getKeystoreLocation()))) {
-                keyStore.load(in, tomcat.getKeystorePwd().toCharArray());
-            }
+            KeyStore keyStore = KeystoreUtilities.getInstance().loadKeystore(tomcat.getKeystoreLocation(),
+                    tomcat.getKeystorePwd(), tomcat.getKeystoreType());
             PrivateKey key = (PrivateKey) keyStore.getKey(tomcat.getHttpsAlias(), tomcat.getKeystorePwd().toCharArray());
             TomcatCertificateManagement certificates = context.getBean(TomcatCertificateManagement.class);
             certificates.addCert(tomcat.getHttpsAlias(),
