@@ -181,15 +181,15 @@ public class SecureRandomUtils {
     }
 
     /**
-     * Generates a temporary password made of a fixed prefix and a random number.
+     * Generates a temporary password made of a fixed prefix and a random 20-character alphanumeric part.
      * @return the password
      */
     @Nonnull
     public static String createTmpPassword(){
         log.log(Level.FINE, "createTmpPassword() called -- if this function hangs, your /dev/random isn't properly configured. Edit "
                 + "$JAVA_HOME/jre/lib/security/java.security and change the property securerandom.source");
-        // The inclusive range 99999..9999999 gives a numeric part of 5 to 7 digits.
-        int num = generateRandomInRange(99999, 9999999);
+        // 20 alphanumeric characters carry about 119 random bits, too many to guess.
+        String num = generateSecurityToken(20);
         return String.valueOf("XUIS$$puvq$$" + num);
     }
 

@@ -48,4 +48,10 @@ class SecureRandomUtilsTest {
         String token = SecureRandomUtils.generateSecurityToken(40);
         assertTrue(token.matches("[A-Za-z0-9]{40}"), token);
     }
+
+    @Test
+    void tmpPasswordHasLongRandomPart() {
+        String password = SecureRandomUtils.createTmpPassword();
+        assertTrue(password.matches("XUIS\\$\\$puvq\\$\\$[A-Za-z0-9]{20}"), password);
+    }
 }

@@ -25,7 +25,6 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
@@ -39,6 +38,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.bouncycastle.jcajce.io.CipherOutputStream;
 
 /**
  * Standalone utility class for encrypting/decrypting files
@@ -294,7 +294,7 @@ public class FileEncrypter {
             try (FileOutputStream outputStream = new FileOutputStream(outFile, false);) {
 
                 bytes = decryptStream(passphrase, inputStream, outputStream);
-                if (outFile.length() == 0) {
+                if (bytes < 0) {
                     bytes = -1;
                     System.err.println("Failed to decrypt file.");
                 }
@@ -352,9 +352,9 @@ public class FileEncrypter {
                 long bytes = IOUtils.copyLarge(inputStream, cipherOutputStream);
 
                 cipherOutputStream.flush();
-                // Closing finishes the cipher and also closes the underlying output stream.
-                cipherOutputStream.close();
 
+                // Closing at the end of this block finishes the cipher and also closes the
+                // underlying output stream. A failed tag check (a wrong password) throws there.
                 return bytes;
             } catch (IOException | NullPointerException | IllegalArgumentException e) {
                 System.err.println("Failed to decrypt file: " + e.getMessage());
