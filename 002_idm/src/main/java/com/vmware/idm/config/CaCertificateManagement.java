@@ -49,10 +49,10 @@ public class CaCertificateManagement {
             "sudo /usr/local/horizon/scripts/publishCaCert.hzn";
 
     /**
-     * The alias suffix has second precision. Two certificates added in the same second get the
-     * same alias, and the later one replaces the earlier trusted entry.
+     * The alias suffix has millisecond precision. Additions run one at a time, so each gets its
+     * own alias.
      */
-    private final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
     private final KeystoreUtilities keystoreUtilities =  KeystoreUtilities.getInstance();
     private final ConfigEncrypter configEncrypter = ConfigEncrypterImpl.getRandomKeyInstance();
     private String encryptedCaKeystorePwd = null;
@@ -66,8 +66,9 @@ public class CaCertificateManagement {
     /**
      * The PEM is parsed first, so malformed input throws before anything is stored. The keystore
      * is saved before publishing, so a failed publish leaves the certificate in the store.
+     * Synchronized, as the date format is not thread-safe and each addition rewrites the store.
      */
-    public void addCert(@Nonnull String rootCa) throws IOException, CertificateException {
+    public synchronized void addCert(@Nonnull String rootCa) throws IOException, CertificateException {
 
         Date date = new Date();
         String suffix = dateFormat.format(date);

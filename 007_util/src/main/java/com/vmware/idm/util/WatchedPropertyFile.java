@@ -148,8 +148,13 @@ public class WatchedPropertyFile {
                                                      watcher,
                                                      StandardWatchEventKinds.ENTRY_MODIFY,
                                                      StandardWatchEventKinds.ENTRY_CREATE);
-        // A load failure here propagates out of the constructor.
-        reloadPropertiesFile();
+        // A load failure here closes the watch service and propagates out of the constructor.
+        try {
+            reloadPropertiesFile();
+        } catch (IOException e) {
+            watcher.close();
+            throw e;
+        }
         // Each instance adds its own hook that closes its watch service at JVM exit.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
@@ -401,6 +406,7 @@ public class WatchedPropertyFile {
             }
             FileUtils.deleteQuietly(tmpFile);
         } catch (IllegalStateException | IOException e) {
+            FileUtils.deleteQuietly(tmpFile);
             log.error("Failed to write changes to: {} : {}", this.propertyPath.toAbsolutePath(), e.getMessage());
             throw new WatchedPropertyFileException(e);
         }
