@@ -140,7 +140,7 @@ public class CaCertificateManagement {
      * entries, and that case also returns null.
      */
     @Nullable
-    X509Certificate loadRootCa(@Nonnull String issuer500Principal)
+    X509Certificate loadRootCa(@Nonnull String issuerX500Principal)
             throws KeystoreException, KeyStoreException {
         try {
             KeyStore caCertStore = loadCaCertStore();
@@ -149,7 +149,7 @@ public class CaCertificateManagement {
             while(it.hasNext()) {
                 TrustAnchor ta = (TrustAnchor) it.next();
                 X509Certificate cert = ta.getTrustedCert();
-                if (StringUtils.equals(issuer500Principal, cert.getSubjectX500Principal().getName())) {
+                if (StringUtils.equals(issuerX500Principal, cert.getSubjectX500Principal().getName())) {
                     return cert;
                 }
             }

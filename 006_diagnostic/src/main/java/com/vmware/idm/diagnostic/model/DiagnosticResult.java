@@ -194,8 +194,8 @@ public class DiagnosticResult {
         return serverLink;
     }
 
-    public void setServerLink(ServerLink serverLinkConfig) {
-        this.serverLink = serverLinkConfig;
+    public void setServerLink(ServerLink serverLink) {
+        this.serverLink = serverLink;
     }
 
     /**
@@ -212,15 +212,15 @@ public class DiagnosticResult {
 
         // Iterates over a copy because the field list is rewritten inside the loop. Walking the
         // field itself would throw ConcurrentModificationException.
-        for (DiagnosticResult childResourceDiagnnosticResult : getDiagnosticResults()) {
-            if (childResourceDiagnnosticResult != null) {
+        for (DiagnosticResult childResourceDiagnosticResult : getDiagnosticResults()) {
+            if (childResourceDiagnosticResult != null) {
                 // The recursion also stores each child's rolled-up value as that child's own
                 // status.
-                DiagnosticStatus resStatus = childResourceDiagnnosticResult.rollupStatus();
+                DiagnosticStatus resStatus = childResourceDiagnosticResult.rollupStatus();
                 // The lower ordinal wins. For example, a null own status with children WARNING and
                 // CRITICAL gives CRITICAL, while an OK parent with an INFO child stays OK.
                 status = resolvePriority(status, resStatus);
-                results.add(childResourceDiagnnosticResult);
+                results.add(childResourceDiagnosticResult);
             }
             // After the last pass, the field holds only the non-null children, in their original
             // order.
