@@ -189,8 +189,7 @@ public class SecureRandomUtils {
         log.log(Level.FINE, "createTmpPassword() called -- if this function hangs, your /dev/random isn't properly configured. Edit "
                 + "$JAVA_HOME/jre/lib/security/java.security and change the property securerandom.source");
         // 20 alphanumeric characters carry about 119 random bits, too many to guess.
-        String num = generateSecurityToken(20);
-        return String.valueOf("XUIS$$puvq$$" + num);
+        return "XUIS$$puvq$$" + generateSecurityToken(20);
     }
 
     /**

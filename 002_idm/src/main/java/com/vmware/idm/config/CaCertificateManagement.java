@@ -70,8 +70,7 @@ public class CaCertificateManagement {
      */
     public synchronized void addCert(@Nonnull String rootCa) throws IOException, CertificateException {
 
-        Date date = new Date();
-        String suffix = dateFormat.format(date);
+        String suffix = dateFormat.format(new Date());
         String alias = "hznext-rootca-"+suffix;
 
         X509Certificate cert = CertUtilities.parsePemCertificate(rootCa);
@@ -145,9 +144,9 @@ public class CaCertificateManagement {
         try {
             KeyStore caCertStore = loadCaCertStore();
             PKIXParameters params = new PKIXParameters(caCertStore);
-            Iterator it = params.getTrustAnchors().iterator();
+            Iterator<TrustAnchor> it = params.getTrustAnchors().iterator();
             while(it.hasNext()) {
-                TrustAnchor ta = (TrustAnchor) it.next();
+                TrustAnchor ta = it.next();
                 X509Certificate cert = ta.getTrustedCert();
                 if (StringUtils.equals(issuerX500Principal, cert.getSubjectX500Principal().getName())) {
                     return cert;

@@ -91,8 +91,7 @@ public class TomcatCertificateManagement {
             // then an empty array.
             if (certChain != null) {
                 for (Certificate cert : certChain) {
-                    X509Certificate x509Cert = (X509Certificate) cert;
-                    x509CertChainList.add(x509Cert);
+                    x509CertChainList.add((X509Certificate) cert);
                 }
                 X509Certificate lastCertComponent = (X509Certificate)certChain[certChain.length - 1];
                 // If the last certificate is not self-signed, append its issuer from the CA store.

@@ -58,9 +58,8 @@ public class TomcatConfiguration  {
     }
 
     public int getPassthroughPort() {
-        // 7443 is used when the property is absent. The cast requires a stored value to be an
-        // Integer.
-        return (Integer) catalinaProperties.getProperty(TOMCAT_PASSTHROUGH_PORT_KEY, 7443);
+        // 7443 is used when the property is absent. A stored value is read as an Integer.
+        return catalinaProperties.getProperty(TOMCAT_PASSTHROUGH_PORT_KEY, 7443);
     }
 
     public void setPassthroughPort(int port) throws IOException {
@@ -68,8 +67,8 @@ public class TomcatConfiguration  {
     }
 
     public int getHttpsPort() {
-        // 443 is used when the property is absent. The same Integer cast rule applies.
-        return (Integer) catalinaProperties.getProperty(TOMCAT_HTTPS_PORT_KEY, 443);
+        // 443 is used when the property is absent. The same Integer rule applies.
+        return catalinaProperties.getProperty(TOMCAT_HTTPS_PORT_KEY, 443);
     }
 
     public void setHttpsPort(int port) throws IOException {
@@ -94,6 +93,6 @@ public class TomcatConfiguration  {
 
     public int getAdminPort() {
         // 8443 is used when the property is absent. There is no setter for this port.
-        return (Integer) catalinaProperties.getProperty(TOMCAT_HTTPS_ADMIN_PORT_KEY, 8443);
+        return catalinaProperties.getProperty(TOMCAT_HTTPS_ADMIN_PORT_KEY, 8443);
     }
 }

@@ -100,7 +100,7 @@ public final class ServiceUrls {
 
         // orElse evaluates getTenantFromHost even when a new tenant is given, so requestHost must
         // still have 3 or 4 dot-separated parts or this throws IllegalArgumentException.
-        String tenant = newTenantName.map(t -> t).orElse(getTenantFromHost(requestHost));
+        String tenant = newTenantName.orElse(getTenantFromHost(requestHost));
         // The idm service (any case) gets no service label of its own, so its host is just tenant
         // plus domain.
         Optional<String> service = IDM_SERVICE_NAME.equalsIgnoreCase(newServiceName) ?
@@ -111,9 +111,7 @@ public final class ServiceUrls {
 
         // For example, host "t1.auth.example.com" with service "mail" and tenant "t2" gives
         // "t2.mail.example.com"; with service "idm" it gives "t2.example.com".
-        String newHost = tenant + DOT + service.map(s -> s+DOT).orElse("") + domain;
-
-        return newHost;
+        return tenant + DOT + service.map(s -> s+DOT).orElse("") + domain;
     }
 
     /**
