@@ -295,7 +295,6 @@ public class FileEncrypter {
 
                 bytes = decryptStream(passphrase, inputStream, outputStream);
                 if (bytes < 0) {
-                    bytes = -1;
                     System.err.println("Failed to decrypt file.");
                 }
 
